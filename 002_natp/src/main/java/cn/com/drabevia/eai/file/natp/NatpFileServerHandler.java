@@ -194,7 +194,7 @@ public class NatpFileServerHandler {
 			for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 				NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 				try {
-					listener.beginReceiveFile(clienthost, localFile);
+					listener.beginReceiveFile(this, clienthost, localFile);
 				
 				} catch (Exception e) {
 					String retcode = "0015";
@@ -233,7 +233,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.endReceiveFile(clienthost, localFile);
+						listener.endReceiveFile(this, clienthost, localFile);
 					} catch (Exception e) {
 						logger.error("接收文件后续处理失败", e);
 					}
@@ -249,7 +249,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.receiveFileErrHandler(clienthost, this.localFile, e);
+						listener.receiveFileErrHandler(this, clienthost, this.localFile, e);
 					} catch (Exception ee) {
 						logger.error("错误处理失败", ee);
 					}
@@ -265,7 +265,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.receiveFileErrHandler(clienthost, this.localFile, e);
+						listener.receiveFileErrHandler(this, clienthost, this.localFile, e);
 					} catch (Exception ee) {
 						logger.error("错误处理失败", ee);
 					}
@@ -318,7 +318,7 @@ public class NatpFileServerHandler {
 			for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 				NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 				try {
-					listener.beginDownLoadFile(clienthost, localFile);
+					listener.beginDownLoadFile(this, clienthost, localFile);
 				} catch (Exception e) {
 					logger.error("文件上传失败. ", e);
 					
@@ -357,7 +357,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.endDownLoadFile(clienthost, localFile);
+						listener.endDownLoadFile(this, clienthost, localFile);
 					} catch (Exception e) {
 						logger.error("文件上传后续操作失败. ", e);
 					}
@@ -376,7 +376,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.downloadFileErrHandlder(clienthost, this.localFile, e);
+						listener.downloadFileErrHandlder(this, clienthost, this.localFile, e);
 					} catch (Exception ee) {
 						logger.error("错误处理失败", ee);
 					}
@@ -392,7 +392,7 @@ public class NatpFileServerHandler {
 				for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 					NatpFileServerListener listener = (NatpFileServerListener) itr.next();
 					try {
-						listener.downloadFileErrHandlder(clienthost, this.localFile, e);
+						listener.downloadFileErrHandlder(this, clienthost, this.localFile, e);
 					} catch (Exception ee) {
 						logger.error("错误处理失败", ee);
 					}
@@ -659,6 +659,15 @@ public class NatpFileServerHandler {
 		return (b1 << 24) + (b2 << 16) + (b3 << 8) + (b4 << 0);
 	}
 	
+
+
+	/**
+	 * 接收文件的本地路径(监听器在beginReceiveFile中可改)
+	 * @param localFile
+	 */
+	public void setLocalFile(String localFile) {
+		this.localFile = localFile;
+	}
 
 
 	/**

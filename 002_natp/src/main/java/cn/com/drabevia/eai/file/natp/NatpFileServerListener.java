@@ -2,11 +2,13 @@ package cn.com.drabevia.eai.file.natp;
 
 public interface NatpFileServerListener {
 
+	// source: the NatpFileServerHandler that calls the listener
+
 	/**
 	 * 通知侦听器开始上传操作
 	 * @param remoteHost 远程主机
 	 */
-	public abstract void beginReceiveFile(String remoteHost, String filePath) 
+	public abstract void beginReceiveFile(Object source, String remoteHost, String filePath) 
 			throws Exception;
 
 	
@@ -14,7 +16,7 @@ public interface NatpFileServerListener {
 	 * 通知侦听器结束上传操作
 	 * @param remoteHost 远程主机
 	 */
-	public abstract void endReceiveFile(String remoteHost, String filePath);
+	public abstract void endReceiveFile(Object source, String remoteHost, String filePath);
 	
 	
 	/**
@@ -23,14 +25,14 @@ public interface NatpFileServerListener {
 	 * @param filePath 文件路径
 	 * @param e 异常
 	 */
-	public abstract void receiveFileErrHandler(String remoteHost, String filePath, Exception e);
+	public abstract void receiveFileErrHandler(Object source, String remoteHost, String filePath, Exception e);
 	
 	/**
 	 * 通知侦听器开始下载文件
 	 * @param remoteHost 远程主机
 	 * @param filePath 本地文件路径
 	 */
-	public abstract void beginDownLoadFile(String remoteHost, String filePath) 
+	public abstract void beginDownLoadFile(Object source, String remoteHost, String filePath) 
 			throws Exception;
 	
 	/**
@@ -38,7 +40,7 @@ public interface NatpFileServerListener {
 	 * @param remoteHost 远程主机
 	 * @param filePath 本地文件路径
 	 */
-	public abstract void endDownLoadFile(String remoteHost, String filePath);
+	public abstract void endDownLoadFile(Object source, String remoteHost, String filePath);
 	
 	
 	/**
@@ -47,6 +49,6 @@ public interface NatpFileServerListener {
 	 * @param filePath 文件路径
 	 * @param e 异常
 	 */
-	public abstract void downloadFileErrHandlder(String remoteHost, String filePath, Exception e);
+	public abstract void downloadFileErrHandlder(Object source, String remoteHost, String filePath, Exception e);
 
 }
