@@ -708,7 +708,7 @@ public class NatpFileClient {
 		return remoteFileName;
 	}
 
-	static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws Exception {
 		 Properties p = new Properties();
 		 File f = new File("./config/client.property");
 		 FileInputStream fis = new FileInputStream(f);

@@ -86,22 +86,23 @@ public class NatpFileTransferTest {
 	}
 
 	@Test
-	public void uploadLandsWholeInListenerFolderUnderBaseName() throws Exception {
+	public void serverTakesUploadsAndDownloadsConnectionAfterConnection() throws Exception {
+		Thread t = new Thread(() -> {
+			try {
+				NatpFileServer.serve(server, dir.getPath());
+			} catch (IOException closed) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 		for (int size : new int[] { 0, 100000 }) {
 			File local = file("up" + size + ".dat", size);
-			serveOne(h -> { });
 			transfer(local.getPath(), "elsewhere/up" + size + ".dat", NatpFileClient.ACTION_UPLOAD_FILE);
 			assertArrayEquals(bytes(local), bytes(new File(dir, "up" + size + ".dat")));
 		}
-	}
-
-	@Test
-	public void downloadGivesServerFileBytes() throws Exception {
-		File remote = file("remote.dat", 100000);
-		File local = new File(tmp.getRoot(), "copy.dat");
-		serveOne(h -> { });
-		transfer(local.getPath(), remote.getPath(), NatpFileClient.ACTION_DOWNLOAD_FILE);
-		assertArrayEquals(bytes(remote), bytes(local));
+		File copy = new File(tmp.getRoot(), "copy.dat");
+		transfer(copy.getPath(), new File(dir, "up100000.dat").getPath(), NatpFileClient.ACTION_DOWNLOAD_FILE);
+		assertArrayEquals(bytes(new File(dir, "up100000.dat")), bytes(copy));
 	}
 
 	private void assertRefused(Consumer<NatpFileServerHandler> setup, String remoteFile, String action,

@@ -569,7 +569,7 @@ public class NatpFileClient {
      * @param args
      * @throws Exception
      */
-    static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Exception {
         Properties props = new Properties();
         File f = new File("./config/client.property");
         FileInputStream in = new FileInputStream(f);
