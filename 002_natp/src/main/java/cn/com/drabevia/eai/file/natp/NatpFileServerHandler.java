@@ -626,6 +626,7 @@ public class NatpFileServerHandler {
 		dos.writeByte(0x13);
 		dos.write(new byte[2]);
 		dos.writeShort(0x02); // 收到包
+		dos.writeByte(0x03); // 数据版本号
 
 		byte[] bt = bout.toByteArray();
 		dos.writeInt(Crc32_Agree.crc32_2(bt, 0, bt.length));// crc
