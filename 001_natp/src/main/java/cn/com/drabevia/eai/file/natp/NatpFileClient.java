@@ -135,15 +135,17 @@ public class NatpFileClient {
 		this.localFileName = localFileName;
 		this.remoteFileName = remoteFileName;
 		this.action = action;
-		// A local file is opened for reading only when the action equals the upload constant. Any
-		// other action creates or truncates it for writing.
+		// A local file is opened for reading only when the action equals the upload constant. A
+		// download creates or truncates it for writing; any other action is refused.
 		if (this.action.equals(ACTION_UPLOAD_FILE)) {
 			file = new File(localFileName);
 			fin = new FileInputStream(file);
-		} else {
+		} else if (this.action.equals(ACTION_DOWNLOAD_FILE)) {
 			file = new File(localFileName);
 			fout = new FileOutputStream(file);
 
+		} else {
+			throw new IllegalArgumentException("传输动作不正确:" + action);
 		}
 	}
 
@@ -280,7 +282,7 @@ public class NatpFileClient {
 		String retCode =new String(allDatas,7,4);
 		String retInfo = new String(allDatas, 11, 100).trim();
 		ret=retCode;
-		if(allDatas[1]==1){
+		if(allDatas[2]==1){
 			byte b=allDatas[118];
 		}
 		if(!retCode.equals("0000")){
@@ -713,6 +715,7 @@ public class NatpFileClient {
 		 File f = new File("./config/client.property");
 		 FileInputStream fis = new FileInputStream(f);
 		 p.load(fis);
+		    fis.close();
 		 String ipString=p.getProperty("ip");
 		 int port=Integer.parseInt(p.getProperty("port"));
 		 String hostName = p.getProperty("hostName");
@@ -721,7 +724,6 @@ public class NatpFileClient {
 		 // Properties.load reads the file as ISO-8859-1, so the bytes are re-decoded as GB2312.
 		 // This lets the Chinese action text match the action constants.
 		 String action = new String(p.getProperty("action").getBytes("ISO-8859-1"),"gb2312");
-		    fis.close();
 		    p.clear();
 		    
 		NatpFileClient client=new NatpFileClient(ipString,port);

@@ -42,8 +42,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class NatpFileTransferTest {
 
+	/** Under the working directory, so that the remote paths are relative ones, as the server wants. */
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TemporaryFolder tmp = new TemporaryFolder(new File("target"));
 
 	private ServerSocket server;
 
@@ -153,7 +154,8 @@ public class NatpFileTransferTest {
 		assertRefused(h -> h.setReceive(false), "a.dat", up, "不允许上传文件");
 		assertRefused(h -> h.setDownload(false), "a.dat", down, "不允许下载文件");
 		assertRefused(h -> h.addListener(throwing("拒绝接收")), "a.dat", up, "拒绝接收");
-		assertRefused(h -> h.addListener(throwing("拒绝下载")), "a.dat", down, "拒绝下载");
+		assertRefused(h -> h.addListener(throwing("deny")), "a.dat", down, "deny");
+		assertRefused(h -> { }, file("other.dat", 10).getAbsolutePath(), down, "文件路径错误");
 		assertFalse(new File(dir, "a.dat").exists());
 
 		serveOne(h -> h.setMaxLen(100));
@@ -211,6 +213,23 @@ public class NatpFileTransferTest {
 			transfer(local, new File(dir, "missing.dat").getPath(), NatpFileClient.ACTION_DOWNLOAD_FILE);
 		} catch (Exception expected) {
 		}
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		NatpFileClient client = new NatpFileClient(new ByteArrayInputStream(new byte[0]), request);
+		client.init("test-host", new File(tmp.getRoot(), "copy.dat").getPath(), uploaded.getPath(),
+				NatpFileClient.ACTION_DOWNLOAD_FILE);
+		try {
+			client.run();
+		} catch (EOFException noReply) {
+			client.destroy();
+		}
+		NatpFileServerHandler cutShort = new NatpFileServerHandler(new ByteArrayInputStream(request.toByteArray()),
+				new ByteArrayOutputStream());
+		cutShort.addListener(recorder);
+		try {
+			cutShort.handler();
+			fail("a download the client left was taken as done");
+		} catch (EOFException expected) {
+		}
 		serveOne(h -> {
 			h.addListener(recorder);
 			h.removeListener(recorder);
@@ -225,7 +244,8 @@ public class NatpFileTransferTest {
 		} catch (Exception expected) {
 		}
 		assertEquals(Arrays.asList("beginReceiveFile", "endReceiveFile", "beginDownLoadFile", "endDownLoadFile",
-				"beginDownLoadFile", "downloadFileErrHandlder", "beginReceiveFile", "receiveFileErrHandler"), events);
+				"beginDownLoadFile", "downloadFileErrHandlder", "beginDownLoadFile", "downloadFileErrHandlder",
+				"beginReceiveFile", "receiveFileErrHandler"), events);
 	}
 
 	@Test
@@ -239,6 +259,18 @@ public class NatpFileTransferTest {
 			client.destroy();
 		}
 		assertArrayEquals(bytes(local), bytes(new File(dir, "s.dat")));
+	}
+
+	@Test
+	public void unknownActionLeavesLocalFile() throws Exception {
+		File local = file("local.dat", 10);
+		NatpFileClient client = new NatpFileClient(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+		try {
+			client.init("test-host", local.getPath(), "a.dat", "xx");
+			fail("an unknown action was taken");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals(10, local.length());
 	}
 
 	/** The frame with byte index set to value, its CRC sealed again when reseal is set. */

@@ -87,15 +87,17 @@ public class NatpFileClient {
 
 		this.in = new BufferedInputStream(this.socket.getInputStream());
 		this.out = new BufferedOutputStream(this.socket.getOutputStream());
-		// Any action other than ACTION_UPLOAD_FILE opens the local file for writing. This creates
-		// or truncates it before the server has answered.
+		// A download creates or truncates the local file before the server has answered. An action
+		// that is neither constant is refused.
 		if (this.action.equals(ACTION_UPLOAD_FILE)) {
 
 			this.file = new File(localFileName);
 			this.fin = new FileInputStream(file);
-		} else {
+		} else if (this.action.equals(ACTION_DOWNLOAD_FILE)) {
 			this.file = new File(localFileName);
 			this.fout = new FileOutputStream(file);
+		} else {
+			throw new IllegalArgumentException("传输动作不正确:" + action);
 		}
 	}
 
@@ -228,7 +230,7 @@ public class NatpFileClient {
         String retCode = new String(allDatas, 7, 4);
         String retInfo = new String(allDatas, 11, 100).trim();
         ret = retCode;
-        byte b = allDatas[1];
+        byte b = allDatas[2];
         byte extraByte = 0;
         // When the second head byte is 0x01, the reply must hold at least 119 bytes so that byte
         // 118 exists.
@@ -574,6 +576,7 @@ public class NatpFileClient {
         File f = new File("./config/client.property");
         FileInputStream in = new FileInputStream(f);
         props.load(in);
+        in.close();
         String ipString = props.getProperty("ip");
         int port = Integer.parseInt(props.getProperty("port"));
         
@@ -583,7 +586,6 @@ public class NatpFileClient {
         // Properties.load(InputStream) reads ISO-8859-1, so the value is re-decoded as gb2312 to
         // match the Chinese action constants.
         String action = new String(props.getProperty("action").getBytes("ISO-8859-1"), "gb2312");
-        in.close();
         props.clear();
         NatpFileClient client = new NatpFileClient(ipString, port);
         try{

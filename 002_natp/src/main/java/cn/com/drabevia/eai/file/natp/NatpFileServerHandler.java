@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -190,6 +192,12 @@ public class NatpFileServerHandler {
 				logger.info(new StringBuffer("接收文件上传请求. 主机名：[").append(
 						this.clienthost).append("] 文件上传路径:").append(localFile).toString());
 			
+			if (!isRelativePath(localFile)) {
+				logger.error(new StringBuffer("文件上传失败. 文件路径错误[").append(localFile).append("]").toString());
+				sendProtocolRelpyPackage(outputStream, type, "0003", "文件路径错误");
+				return;
+			}
+			
 			// listeners
 			for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 				NatpFileServerListener listener = (NatpFileServerListener) itr.next();
@@ -198,7 +206,7 @@ public class NatpFileServerHandler {
 				
 				} catch (Exception e) {
 					String retcode = "0015";
-					String retinfo = e.getMessage();
+					String retinfo = e.getMessage() == null ? e.toString() : e.getMessage();
 					sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
 					logger.error("文件上传失败. ", e);
 					return;
@@ -314,6 +322,12 @@ public class NatpFileServerHandler {
 				logger.info(new StringBuffer("接收文件下载请求. 主机名:[").append(
 						this.clienthost).append("] 文件下载路径:").append(localFile).toString());
 			
+			if (!isRelativePath(localFile)) {
+				logger.error(new StringBuffer("文件下载失败. 文件路径错误[").append(localFile).append("]").toString());
+				sendProtocolRelpyPackage(outputStream, type, "0003", "文件路径错误");
+				return;
+			}
+			
 			// listeners
 			for (Iterator itr = listeners.iterator(); itr.hasNext();) {
 				NatpFileServerListener listener = (NatpFileServerListener) itr.next();
@@ -323,7 +337,7 @@ public class NatpFileServerHandler {
 					logger.error("文件上传失败. ", e);
 					
 					String retcode = "0015";
-					String retinfo = e.getMessage();
+					String retinfo = e.getMessage() == null ? e.toString() : e.getMessage();
 					sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
 					return;
 				}
@@ -509,7 +523,7 @@ public class NatpFileServerHandler {
 			
 			chkPackageLen(totalLength);
 		} catch (IOException e) {
-			return false;
+			throw e;
 		} catch(IllegalArgumentException e) {
 			throw e;
 		}
@@ -650,6 +664,14 @@ public class NatpFileServerHandler {
 	}
 
 	
+	/**
+	 * 客户端给出的路径须为相对路径，且不跳出当前目录
+	 */
+	private boolean isRelativePath(String path) {
+		Path p = Paths.get(path).normalize();
+		return !p.isAbsolute() && !p.startsWith("..");
+	}
+
 	private int getCrc(byte[] allDatas) throws IOException {
 		if (allDatas.length < 4)
 			throw new IOException("crc校验时数据长度太小");

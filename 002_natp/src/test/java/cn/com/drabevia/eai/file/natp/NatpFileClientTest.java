@@ -2,10 +2,12 @@ package cn.com.drabevia.eai.file.natp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,10 +23,14 @@ import org.junit.rules.TemporaryFolder;
 /** This module's own NatpFileClient against NatpFileServerHandler. */
 public class NatpFileClientTest {
 
+	/** Under the working directory, so that the remote paths are relative ones, as the server wants. */
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TemporaryFolder tmp = new TemporaryFolder(new File("target"));
 
 	private ServerSocket server;
+
+	/** Added to each handler when set. */
+	private NatpFileServerListener listener;
 
 	@Before
 	public void setUp() throws Exception {
@@ -32,7 +38,10 @@ public class NatpFileClientTest {
 		Thread t = new Thread(() -> {
 			while (true) {
 				try (Socket socket = server.accept()) {
-					new NatpFileServerHandler(socket).handler();
+					NatpFileServerHandler handler = new NatpFileServerHandler(socket);
+					if (listener != null)
+						handler.addListener(listener);
+					handler.handler();
 				} catch (IOException closed) {
 					return;
 				} catch (Exception e) {
@@ -76,14 +85,36 @@ public class NatpFileClientTest {
 		}
 	}
 
-	@Test
-	public void missingFileEndsWithServerReason() throws Exception {
+	private void assertRefused(File remoteFile, String action, String reason) throws Exception {
 		try {
-			transfer(new File(tmp.getRoot(), "copy.dat"), new File(tmp.getRoot(), "missing.dat"),
-					NatpFileClient.ACTION_DOWNLOAD_FILE);
-			fail("a missing file was downloaded");
+			transfer(tmp.newFile(), remoteFile, action);
+			fail("no failure for " + reason);
 		} catch (Exception e) {
-			assertEquals("文件不存在", e.getMessage());
+			assertEquals(reason, e.getMessage());
+		}
+	}
+
+	@Test
+	public void failuresEndWithServerReason() throws Exception {
+		File local = tmp.newFile("local.dat");
+		Files.write(local.toPath(), new byte[10]);
+		assertRefused(new File(tmp.getRoot(), "missing.dat"), NatpFileClient.ACTION_DOWNLOAD_FILE, "文件不存在");
+		assertRefused(local.getAbsoluteFile(), NatpFileClient.ACTION_DOWNLOAD_FILE, "文件路径错误");
+		File outside = new File(tmp.getRoot(), "outside.dat").getAbsoluteFile();
+		assertRefused(outside, NatpFileClient.ACTION_UPLOAD_FILE, "文件路径错误");
+		assertFalse(outside.exists());
+		listener = (NatpFileServerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { NatpFileServerListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("hashCode")) // the handler keeps its listeners in a set
+						return 0;
+					throw new Exception("deny");
+				});
+		assertRefused(local, NatpFileClient.ACTION_DOWNLOAD_FILE, "deny");
+		try {
+			transfer(local, new File(tmp.getRoot(), "a.dat"), "xx");
+			fail("an unknown action was taken");
+		} catch (IllegalArgumentException expected) {
+			assertEquals(10, local.length());
 		}
 	}
 }

@@ -8,8 +8,9 @@ public class NatpFileServerLstrChgDir extends NatpFileServerAdapter {
 
 	public void beginReceiveFile(Object source, String host,
 			String file) throws Exception {
-		// A path ending in a slash yields null, which StringBuffer appends as the text "null".
 		String fileName_ = FileTool.rtrvFileName(file);
+		if (fileName_ == null) // 以斜杠结尾的路径没有文件名
+			throw new Exception("文件路径错误");
 
 		// 把接收文件放到本地目录下
 		NatpFileServerHandler handler = (NatpFileServerHandler) source;
