@@ -213,17 +213,8 @@ public class NatpFileTransferTest {
 			transfer(local, new File(dir, "missing.dat").getPath(), NatpFileClient.ACTION_DOWNLOAD_FILE);
 		} catch (Exception expected) {
 		}
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		NatpFileClient client = new NatpFileClient(new ByteArrayInputStream(new byte[0]), request);
-		client.init("test-host", new File(tmp.getRoot(), "copy.dat").getPath(), uploaded.getPath(),
-				NatpFileClient.ACTION_DOWNLOAD_FILE);
-		try {
-			client.run();
-		} catch (EOFException noReply) {
-			client.destroy();
-		}
-		NatpFileServerHandler cutShort = new NatpFileServerHandler(new ByteArrayInputStream(request.toByteArray()),
-				new ByteArrayOutputStream());
+		NatpFileServerHandler cutShort = new NatpFileServerHandler(
+				new ByteArrayInputStream(downloadRequest(uploaded.getPath())), new ByteArrayOutputStream());
 		cutShort.addListener(recorder);
 		try {
 			cutShort.handler();
@@ -308,11 +299,11 @@ public class NatpFileTransferTest {
 		}
 	}
 
-	@Test
-	public void badCrcOrVersionIsRefusedBothWays() throws Exception {
+	/** The download request that the client sends for remoteFile, over a stream that never answers. */
+	private byte[] downloadRequest(String remoteFile) throws Exception {
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		NatpFileClient client = new NatpFileClient(new ByteArrayInputStream(new byte[0]), request);
-		client.init("test-host", new File(tmp.getRoot(), "copy.dat").getPath(), "missing.dat",
+		client.init("test-host", new File(tmp.getRoot(), "copy.dat").getPath(), remoteFile,
 				NatpFileClient.ACTION_DOWNLOAD_FILE);
 		try {
 			client.run();
@@ -320,12 +311,18 @@ public class NatpFileTransferTest {
 		} catch (EOFException noReply) {
 			client.destroy();
 		}
+		return request.toByteArray();
+	}
+
+	@Test
+	public void badCrcOrVersionIsRefusedBothWays() throws Exception {
+		byte[] request = downloadRequest("missing.dat");
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		new NatpFileServerHandler(new ByteArrayInputStream(request.toByteArray()), reply).handler();
+		new NatpFileServerHandler(new ByteArrayInputStream(request), reply).handler();
 		assertEquals("文件不存在", replyReason(reply.toByteArray()));
 
-		assertEquals("crc校验不符", refusal(altered(request.toByteArray(), 12, 'X', false)));
-		assertTrue(refusal(altered(request.toByteArray(), 4, 1, true)).contains("版本协议号不正确"));
+		assertEquals("crc校验不符", refusal(altered(request, 12, 'X', false)));
+		assertTrue(refusal(altered(request, 4, 1, true)).contains("版本协议号不正确"));
 		assertEquals("crc校验不符", replyReason(altered(reply.toByteArray(), 12, 'X', false)));
 		assertTrue(replyReason(altered(reply.toByteArray(), 4, 1, true)).contains("版本协议号不正确"));
 	}
