@@ -117,7 +117,7 @@ public class NatpFileServerHandler {
 		if (this.outputStream == null)
 			this.outputStream = socket.getOutputStream();
 
-		awcFileServer(inputStream, outputStream);
+		serveRequest(inputStream, outputStream);
 		
 	}
 
@@ -152,7 +152,7 @@ public class NatpFileServerHandler {
 	 * @param outputStream
 	 *            输出流
 	 */
-	private void awcFileServer(InputStream inputStream, OutputStream outputStream) throws Exception {
+	private void serveRequest(InputStream inputStream, OutputStream outputStream) throws Exception {
 
 		// 接收协议包
 		byte[] allDatas = recvProtocolRequestPackage(inputStream);
@@ -184,7 +184,7 @@ public class NatpFileServerHandler {
 						.toString());
 				String retcode = "0014";// 0014
 				String retinfo = "不允许上传文件";
-				sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 				return;
 			}
 
@@ -194,7 +194,7 @@ public class NatpFileServerHandler {
 			
 			if (!isRelativePath(localFile)) {
 				logger.error(new StringBuffer("文件上传失败. 文件路径错误[").append(localFile).append("]").toString());
-				sendProtocolRelpyPackage(outputStream, type, "0003", "文件路径错误");
+				sendProtocolReplyPackage(outputStream, type, "0003", "文件路径错误");
 				return;
 			}
 			
@@ -207,7 +207,7 @@ public class NatpFileServerHandler {
 				} catch (Exception e) {
 					String retcode = "0015";
 					String retinfo = e.getMessage() == null ? e.toString() : e.getMessage();
-					sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+					sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 					logger.error("文件上传失败. ", e);
 					return;
 				}
@@ -222,7 +222,7 @@ public class NatpFileServerHandler {
 				fos = new FileOutputStream(upfile);
 			
 				// 服务器发出应答包	
-				sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 			
 				
 				// 接收上传数据请求包
@@ -263,7 +263,7 @@ public class NatpFileServerHandler {
 					}
 				}
 				
-				sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 				
 				return ;
 			} catch (Exception e) {
@@ -314,7 +314,7 @@ public class NatpFileServerHandler {
 				
 				String retcode = "0014";// 0014
 				String retinfo = "不允许下载文件";
-				sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 				return;
 			}
 
@@ -324,7 +324,7 @@ public class NatpFileServerHandler {
 			
 			if (!isRelativePath(localFile)) {
 				logger.error(new StringBuffer("文件下载失败. 文件路径错误[").append(localFile).append("]").toString());
-				sendProtocolRelpyPackage(outputStream, type, "0003", "文件路径错误");
+				sendProtocolReplyPackage(outputStream, type, "0003", "文件路径错误");
 				return;
 			}
 			
@@ -338,21 +338,21 @@ public class NatpFileServerHandler {
 					
 					String retcode = "0015";
 					String retinfo = e.getMessage() == null ? e.toString() : e.getMessage();
-					sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+					sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 					return;
 				}
 			}
 	
-			File upfile = new File(localFile);
+			File downfile = new File(localFile);
 			FileInputStream fis = null;
 			
 			String retcode = "0000";
 			String retinfo = "文件可以下载";
 			try {
-				fis = new FileInputStream(upfile);
+				fis = new FileInputStream(downfile);
 				
 				// 服务器发出应答包
-				sendProtocolRelpyPackage(outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(outputStream, type, retcode, retinfo);
 				
 				// 接收下载数据请求包
 				int index = 1;
@@ -396,7 +396,7 @@ public class NatpFileServerHandler {
 					}
 				}
 				
-				sendProtocolRelpyPackage(this.outputStream, type, retcode, retinfo);
+				sendProtocolReplyPackage(this.outputStream, type, retcode, retinfo);
 				
 				return;
 			} catch (Exception e) {
@@ -475,7 +475,7 @@ public class NatpFileServerHandler {
 	 * @param os
 	 *            输出流
 	 */
-	private void sendProtocolRelpyPackage(OutputStream os, byte type,
+	private void sendProtocolReplyPackage(OutputStream os, byte type,
 			String retcode, String retinfo) throws IOException {
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
@@ -516,17 +516,10 @@ public class NatpFileServerHandler {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
 		DataOutputStream dos = new DataOutputStream(bout);
 
-		int totalLength = 0;
-		try {
-			// 接收一定长度包
-			totalLength = dis.readInt();
-			
-			chkPackageLen(totalLength);
-		} catch (IOException e) {
-			throw e;
-		} catch(IllegalArgumentException e) {
-			throw e;
-		}
+		// 接收一定长度包
+		int totalLength = dis.readInt();
+
+		chkPackageLen(totalLength);
 		
 		byte[] allDatas = new byte[totalLength];
 		dis.readFully(allDatas);
