@@ -167,7 +167,7 @@ public class NatpFileClient {
         data = addDataPackage(data);
         byte[] pHead = new byte[5];
         // Head byte 0 marks the request: 0 for download, 0x10 for any other action.
-        if (this.action.equals(NatpFileClient.ACTION_DOWNLOAD_FILE)) {
+        if (this.action.equals(ACTION_DOWNLOAD_FILE)) {
             pHead[0] = 0;
         } else {
             pHead[0] = 0x10;
@@ -214,9 +214,7 @@ public class NatpFileClient {
         if (logger.isTraceEnabled())
             logger.trace("收到协议应答包，返回内容：\n" + StringTool.toHexTable(bt));
         // The CRC range matches the sender's: the whole frame body except its last 4 bytes.
-        int r = Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4);
-        int g = getCrc(allDatas);
-        if (r != g) {
+        if (Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4) != getCrc(allDatas)) {
             throw new IOException("crc校验不符");
         }
         byte protocolVersion = allDatas[0];
@@ -230,15 +228,11 @@ public class NatpFileClient {
         String retCode = new String(allDatas, 7, 4);
         String retInfo = new String(allDatas, 11, 100).trim();
         ret = retCode;
-        byte b = allDatas[2];
-        byte extraByte = 0;
-        // When the second head byte is 0x01, the reply must hold at least 119 bytes so that byte
-        // 118 exists.
-        if (b == 0x01) {
+        // When the second head byte is 0x01, the reply must hold at least 119 bytes.
+        if (allDatas[2] == 0x01) {
             if (allDatas.length <= 118) {
                 throw new IOException("NATP协议包长度有误");
             }
-            extraByte = allDatas[118];
         }
         // Any code other than "0000" throws with the server's info text, so a normal return is
         // always "0000".
@@ -262,9 +256,7 @@ public class NatpFileClient {
         int totalLength = dis.readInt();
         // 11 = version(1) + head(5) + data version(1) + CRC(4), an empty data area.
         byte[] allDatas = readPackage(dis, totalLength, 11);
-        int r = Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4);
-        int g = getCrc(allDatas);
-        if (r != g) {
+        if (Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4) != getCrc(allDatas)) {
             throw new IOException("crc校验不符");
         }
         byte protocolVersion = allDatas[0];
@@ -274,8 +266,8 @@ public class NatpFileClient {
                     + protocolVersion);
         }
         // Byte 1 is the first head byte, the package type. An upload reply must be 0x13.
-        byte packLen = allDatas[1]; // 返回包
-        if (packLen != 0x13) {
+        byte packtype = allDatas[1]; // 返回包
+        if (packtype != 0x13) {
             logger.error("NATP上传数据应答包丢失");
 
             throw new Exception("NATP上传数据应答包丢失");
@@ -293,9 +285,7 @@ public class NatpFileClient {
         DataInputStream dis = new DataInputStream(in);
         int totalLength = dis.readInt();
         byte[] allDatas = readPackage(dis, totalLength, 11);
-        int r = Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4);
-        int g = getCrc(allDatas);
-        if (r != g) {
+        if (Crc32_Agree.crc32_2(allDatas, 0, totalLength - 4) != getCrc(allDatas)) {
             throw new IOException("crc校验不符");
         }
         byte protocolVersion = allDatas[0];
@@ -304,9 +294,9 @@ public class NatpFileClient {
             throw new Exception("NATP文件传输组件 @ 版本协议号不正确,必须为" + PROTOCOL_VERSION_BYTE + ",当前值为:"
                     + protocolVersion);
         }
-        byte packLen = allDatas[1]; // 返回包
+        byte packtype = allDatas[1]; // 返回包
         // Download replies carry type 0x03, the same value as DATA_VERSION_BYTE.
-        if (packLen != DATA_VERSION_BYTE) {
+        if (packtype != DATA_VERSION_BYTE) {
             logger.error("NATP下载数据应答包丢失，期望得到的包类型为" + DATA_VERSION_BYTE);
             throw new Exception("NATP下载数据应答包丢失，期望得到的包类型为" + DATA_VERSION_BYTE);
         }
@@ -430,8 +420,7 @@ public class NatpFileClient {
                 read = new byte[avail];
             }
             len += this.fin.read(read);
-            byte[] data = read;
-            data = addDataPackage(data);
+            byte[] data = addDataPackage(read);
             byte[] head = new byte[5];
             head[0] = 0x12;
             head[1] = end; // 后续数据标志
@@ -474,8 +463,7 @@ public class NatpFileClient {
      * @throws Exception
      */
     protected boolean sendDownDataRequestPackage(short index) throws Exception {
-        byte[] data = new byte[0];
-        data = addDataPackage(data);
+        byte[] data = addDataPackage(new byte[0]);
         byte[] head = new byte[5];
         head[0] = 0x2;
         ByteArrayOutputStream bout = new ByteArrayOutputStream(256);
@@ -530,13 +518,11 @@ public class NatpFileClient {
         this.sendProtocolRequestPackage();
         this.recvProtocolReplyPackage();
         if (this.action.equals(ACTION_DOWNLOAD_FILE)) {
-            {
-                short index = 1;
-                // Download asks for indexes 1, 2, ... until a reply clears the more-data flag.
-                while (true) {
-                    if (!this.sendDownDataRequestPackage(index++)) {
-                        break;
-                    }
+            short index = 1;
+            // Download asks for indexes 1, 2, ... until a reply clears the more-data flag.
+            while (true) {
+                if (!this.sendDownDataRequestPackage(index++)) {
+                    break;
                 }
             }
 
