@@ -33,8 +33,8 @@ public class NatpFileClient {
 	/**
 	 * NATP协议版本号
 	 */
-	private static final byte PROTOCOL_VERSION_BYTE = (byte) 0x2;
-	private static final byte DATA_VERSION_BYTE =(byte) 0x3;
+	private static final byte PROTOCOL_VERSION_BYTE = 0x2;
+	private static final byte DATA_VERSION_BYTE = 0x3;
 	/**
 	 * 上传文件
 	 */
@@ -250,9 +250,7 @@ public class NatpFileClient {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
 		DataOutputStream dos = new DataOutputStream(bos);
 
-		int totalLength = 0;
-
-		totalLength = dis.readInt();
+		int totalLength = dis.readInt();
 		dos.writeInt(totalLength);
 		byte[] bt=bos.toByteArray();
 		byte[] allDatas = readPackageData(dis, totalLength);
@@ -565,8 +563,7 @@ public class NatpFileClient {
 	 * @throws Exception
 	 */
 	protected boolean sendDownDataRequestPackage(short index) throws Exception {
-		byte[] data = new byte[0];
-		data = addDataPackage(data);
+		byte[] data = addDataPackage(new byte[0]);
 
 		byte[] head = new byte[5];
 		/** 下载数据请求包、包类型定0x02 **/
