@@ -8,14 +8,14 @@ public class NatpFileServerLstrChgDir extends NatpFileServerAdapter {
 
 	public void beginReceiveFile(Object source, String host,
 			String file) throws Exception {
-		String fileName_ = FileTool.rtrvFileName(file);
-		if (fileName_ == null) // 以斜杠结尾的路径没有文件名
+		String fileName = FileTool.rtrvFileName(file);
+		if (fileName == null) // 以斜杠结尾的路径没有文件名
 			throw new Exception("文件路径错误");
 
 		// 把接收文件放到本地目录下
 		NatpFileServerHandler handler = (NatpFileServerHandler) source;
 		handler.setLocalFile(new StringBuffer(
-				FileTool.addDirSuff(this.localDir)).append(fileName_)
+				FileTool.addDirSuff(this.localDir)).append(fileName)
 						.toString());
 
 	}
